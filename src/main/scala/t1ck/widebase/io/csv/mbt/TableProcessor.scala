@@ -21,6 +21,7 @@ import net.liftweb.common.Loggable
 import net.liftweb.common.Logger
 
 import t1ck.widebase.io.csv.filter.mbt.reorder
+import t1ck.widebase.io.csv.swfx.Props
 
 import vario.data.Datatype
 import vario.file.FileVariantWriter
@@ -174,6 +175,7 @@ trait TableProcessor extends Logger with Loggable {
 
         // Handle first records
         val records = new ArrayBuffer[Buffer[String]]
+
         {
           var current = 0
           readers.foreach(reader => {

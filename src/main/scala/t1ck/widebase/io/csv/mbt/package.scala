@@ -1,5 +1,7 @@
 package t1ck.widebase.io.csv
 
+import t1ck.widebase.io.csv.swfx.Props
+
 package object mbt {
   val ref = this
   

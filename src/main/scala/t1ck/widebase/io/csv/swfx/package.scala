@@ -1,5 +1,7 @@
 package t1ck.widebase.io.csv
 
+import t1ck.widebase.io.csv.mbt.TableProcessor
+
 package object swfx {
   val ref = this
   
