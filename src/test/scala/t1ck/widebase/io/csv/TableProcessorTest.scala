@@ -106,4 +106,14 @@ class TableProcessorTest {
       Source.fromFile(new File(root, "segment/2013-01-03/ticks/.d")).getLines.toList)
     assertFalse(new File(root, "db").exists)
   }
+
+  @Test def emptyAndHeaderOnlyFilesAreSkipped() {
+    csv("a_20130102.csv", header, at(12, 0) + ",1.5,10,2.5", at(12, 2) + ",1.5,11,2.5")
+    csv("b_20130102.csv")
+    csv("c_20130102.csv", header)
+    csv("d_20130102.csv", header, at(12, 1) + ",1.5,20,2.5")
+
+    run(mbt.table)
+    assertEquals(List(10, 20, 11), column("db/2013-01-02/ticks", "volume", Datatype.Int))
+  }
 }

@@ -137,12 +137,12 @@ trait TableProcessor extends Logger with Loggable {
         {
           // Skip leading records and read labels (first read of each file)
           var current = -1
-          // current keeps readers and todaysFile indices in step; it is stepped back after a
-          // removal.
+          // The loop walks a snapshot of readers; current keeps readers and todaysFile indices in
+          // step with it and is stepped back after a removal.
           current = 0
           var ignoreRecords = 1
           var labelRecord = 1
-          readers.foreach(reader => {
+          readers.toList.foreach(reader => {
             var r = 1
             while (r <= ignoreRecords) {
               val line = reader.readLine()
@@ -178,7 +178,8 @@ trait TableProcessor extends Logger with Loggable {
 
         {
           var current = 0
-          readers.foreach(reader => {
+          // Walks a snapshot of readers, as above
+          readers.toList.foreach(reader => {
             val line = reader.readLine()
             // A blank first data line is treated like an empty file and the file is dropped for
             // the day.
