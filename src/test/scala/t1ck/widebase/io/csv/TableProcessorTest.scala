@@ -7,7 +7,7 @@ import java.util.zip.GZIPOutputStream
 
 import scala.io.Source
 
-import org.joda.time.{LocalDate, LocalDateTime}
+import org.joda.time.{LocalDate, LocalTime}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -23,7 +23,7 @@ class TableProcessorTest {
 
   /** Epoch milliseconds of a time on day, in the default zone as the importer reads them. */
   def at(hour: Int, minute: Int, days: Int = 0) =
-    day.toLocalDateTime(new org.joda.time.LocalTime(hour, minute)).plusDays(days).toDateTime.getMillis
+    day.toLocalDateTime(new LocalTime(hour, minute)).plusDays(days).toDateTime.getMillis
 
   def csv(name: String, lines: String*) {
     val file = new FileOutputStream(new File(source, name))
