@@ -136,10 +136,9 @@ trait TableProcessor extends Logger with Loggable {
 
         {
           // Skip leading records and read labels (first read of each file)
-          var current = -1
           // The loop walks a snapshot of readers; current keeps readers and todaysFile indices in
           // step with it and is stepped back after a removal.
-          current = 0
+          var current = 0
           var ignoreRecords = 1
           var labelRecord = 1
           readers.toList.foreach(reader => {
