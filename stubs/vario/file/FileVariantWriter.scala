@@ -1,21 +1,21 @@
 // Stand-in for the vario library: writes typed values onto a file channel, through a buffer of
-// capacity bytes in the given order. Subclasses override charset, capacity and order and may write
+// capacity bytes in the given order. Subclasses give charset, capacity and order and may write
 // from their own constructor, so this class reads none of them in its own.
 package vario.file
 
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
-import java.nio.charset.{Charset, StandardCharsets}
+import java.nio.charset.Charset
 
 import org.joda.time.LocalDateTime
 
 import vario.data.Datatype
 import vario.filter.ByteOrder
 
-class FileVariantWriter(channel: FileChannel) {
-  val charset: Charset = StandardCharsets.UTF_8
-  def capacity: Int = 4096
-  def order: ByteOrder.ByteOrder = ByteOrder.BigEndian
+abstract class FileVariantWriter(channel: FileChannel) {
+  val charset: Charset
+  def capacity: Int
+  def order: ByteOrder.ByteOrder
 
   var mode: Datatype.Value = Datatype.Byte
 
